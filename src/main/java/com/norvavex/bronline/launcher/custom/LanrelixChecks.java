@@ -74,7 +74,7 @@ public final class LanrelixChecks implements Runnable {
         }
     }
 
-    static String fetch(final String base) {
+    public static String fetch(final String base) {
         try {
             final HttpURLConnection c = (HttpURLConnection)
                 new URL(base + "?t=" + System.currentTimeMillis()).openConnection();
