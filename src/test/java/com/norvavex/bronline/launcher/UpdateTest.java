@@ -47,6 +47,8 @@ public class UpdateTest {
         MainActivity a = LauncherTest.launcher();
         waitFor(() -> shadowOf(a.getApplication()).peekNextStartedService() != null);
         assertEquals("ОБНОВИТЕ", ((TextView) a.findViewById(R.id.button_play)).getText().toString());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.lanrelix_notice_title);
+        assertEquals("ОБЯЗАТЕЛЬНОЕ ОБНОВЛЕНИЕ", title.getText().toString());
         Intent svc = shadowOf(a.getApplication()).getNextStartedService();
         Robolectric.buildService(LanrelixUpdateService.class, svc).create().startCommand(0, 1);
         return a;

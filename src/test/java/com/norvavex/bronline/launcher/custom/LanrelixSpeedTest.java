@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ public class LanrelixSpeedTest {
     /** The speeds live in statics that other tests' downloads leave behind. */
     @Before
     public void forgetEarlierDownloads() throws Exception {
-        Locale.setDefault(Locale.US);
         for (Field f : LanrelixSpeed.class.getDeclaredFields()) {
             f.setAccessible(true);
             if (f.getType() == long.class) f.setLong(null, 0L); else f.setFloat(null, 0.0F);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvavex.bronline.game.core.JNIActivity;
-import com.norvavex.bronline.game.core.preferences.Preferences;
 import com.norvavex.bronline.launcher.activities.MainActivity;
 import com.norvavex.bronline.launcher.custom.LanrelixChecks;
 import com.norvavex.bronline.launcher.data.MyFile;
@@ -62,10 +61,11 @@ public class GameFilesTest {
         waitFor(play::isEnabled);
         ((EditText) a.findViewById(R.id.lanrelix_nick)).setText("Ivan_Petrov");
         play.performClick();
-        assertEquals(JNIActivity.class.getName(), started().getComponent().getClassName());
+        Intent game = started();
+        assertEquals(JNIActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("script bytes", local("data/main.scm"));
         assertEquals("v42", local("data/ver.txt"));
-        assertEquals("Ivan_Petrov", Preferences.getNick(a));
+        assertEquals("Ivan_Petrov", Robolectric.buildActivity(JNIActivity.class, game).setup().get().getNick());
     }
 
     @Test
