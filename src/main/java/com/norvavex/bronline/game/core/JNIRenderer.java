@@ -202,11 +202,11 @@ public class JNIRenderer implements GLSurfaceView.Renderer {
 
             jsonWithParameters.put("censoredRadio", censoredRadio);
 
-            jsonWithParameters.put("apiUrl", "http://cache.gameserver.example/BR///client/");
+            jsonWithParameters.put("apiUrl", "https://cache.gameserver.example/BR///client/");
             jsonWithParameters.put("apiUserName", "");
             jsonWithParameters.put("apiPassword", "");
 
-            jsonWithParameters.put("apiBackupUrl", "http://cache.gameserver.example/BR///");
+            jsonWithParameters.put("apiBackupUrl", "https://cache.gameserver.example/BR///");
             jsonWithParameters.put("apiBackupUserName", "");
             jsonWithParameters.put("apiBackupPassword", "");
             jsonWithParameters.put("apiUserAgent", "MOl9ISIvsVFgqqVgDIBpVmf");

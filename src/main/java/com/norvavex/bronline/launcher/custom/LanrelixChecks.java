@@ -36,7 +36,7 @@ public final class LanrelixChecks implements Runnable {
 
     public static long busy;
 
-    public static int gen;
+    public static volatile int gen;
 
     public static void apply(final Activity a) {
         final View pb = a.findViewById(LanrelixServerPicker.id(a, "button_play", "id"));
@@ -75,18 +75,22 @@ public final class LanrelixChecks implements Runnable {
     }
 
     public static String fetch(final String base) {
+        HttpURLConnection c = null;
         try {
-            final HttpURLConnection c = (HttpURLConnection)
+            c = (HttpURLConnection)
                 new URL(base + "?t=" + System.currentTimeMillis()).openConnection();
             c.setConnectTimeout(4000); c.setReadTimeout(4000);
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != 200) { c.disconnect(); return null; }
             final BufferedReader r =
                 new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
             final StringBuilder b = new StringBuilder(); String l;
             while ((l = r.readLine()) != null) b.append(l).append("\n");
             r.close();
             return b.toString();
-        } catch (Exception e) { return null; }
+        } catch (Exception e) {
+            if (c != null) c.disconnect();
+            return null;
+        }
     }
 
     static View fv(final Activity a, final View v, final String name) {
@@ -174,7 +178,7 @@ public final class LanrelixChecks implements Runnable {
 
     private void runUpdate() {
         updateCheck(a);
-        uDone = true; post();
+        if (gen == g) { uDone = true; post(); }
     }
 
     private void post() { a.runOnUiThread(new Ap(a)); }

@@ -30,17 +30,20 @@ public final class LanrelixUpdateService$Job implements Runnable {
     public void run() {
         Service svc = this.svc;
         String url = this.url;
+        HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream fos = null;
 
         try {
             File out = new File(svc.getExternalFilesDir((String)null), "lanrelix_update.apk");
             out.delete();
-            HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
+            conn = (HttpURLConnection)(new URL(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             if (conn.getResponseCode() == 200) {
                 int total = conn.getContentLength();
-                InputStream in = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(out);
+                in = conn.getInputStream();
+                fos = new FileOutputStream(out);
                 byte[] buf = new byte[65536];
                 int done = 0;
                 long lastUiTime = SystemClock.elapsedRealtime();
@@ -101,6 +104,10 @@ public final class LanrelixUpdateService$Job implements Runnable {
                 }
             }
         } catch (Throwable t) {
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+            try { if (in != null) in.close(); } catch (Exception ignored) { }
+            if (conn != null) conn.disconnect();
         }
 
         LanrelixUpdateService.st = 3;

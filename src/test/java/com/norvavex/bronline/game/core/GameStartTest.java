@@ -10,12 +10,18 @@ import android.opengl.GLSurfaceView;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
@@ -63,5 +69,25 @@ public class GameStartTest {
         assertEquals(-1, getInteger(game, "fps_new"));
         assertEquals(0, getInteger(game, "vegetation"));
         assertEquals(1, getInteger(game, "hud_version"));
+    }
+
+    @Test
+    @Config(shadows = Engine.class, instrumentedPackages = "com.norvavex.bronline.game.core")
+    public void engineIsGivenTheApiAddressesOverHttps() throws Exception {
+        renderer.onSurfaceChanged(null, 1280, 720);
+        JSONObject json = new JSONObject(Engine.json);
+        assertTrue(json.getString("apiUrl").startsWith("https://"));
+        assertTrue(json.getString("apiBackupUrl").startsWith("https://"));
+    }
+
+    // Takes the engine's place in one test to keep the JSON that the renderer hands it.
+    @Implements(JNILib.class)
+    public static class Engine {
+        static String json;
+
+        @Implementation
+        protected static void init(int width, int height, int a, int b, byte[] nick, byte[] json) {
+            Engine.json = new String(json, StandardCharsets.UTF_8);
+        }
     }
 }
