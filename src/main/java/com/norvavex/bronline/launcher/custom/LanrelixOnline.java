@@ -1,6 +1,8 @@
 package com.norvavex.bronline.launcher.custom;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,11 +54,32 @@ public final class LanrelixOnline implements Runnable {
                 }
             }
 
-            activity.runOnUiThread(new LanrelixOnline$Ui(activity, failed, text));
+            activity.runOnUiThread(new Ui(activity, failed, text));
             try {
                 Thread.sleep(20000);
             } catch (Exception e) {
                 return;
+            }
+        }
+    }
+
+    public static final class Ui implements Runnable {
+        private final Activity activity;
+        private final int failed;
+        private final String text;
+
+        public Ui(Activity activity, int failed, String text) {
+            this.activity = activity;
+            this.failed = failed;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            View tv = LanrelixChecks.fv(activity, activity.getWindow().getDecorView(), "lanrelix_server_status");
+            if (tv != null) {
+                ((TextView) tv).setText(text);
+                ((TextView) tv).setTextColor(failed != 0 ? 0xFFFF6B6B : 0xD9FFFFFF);
             }
         }
     }
