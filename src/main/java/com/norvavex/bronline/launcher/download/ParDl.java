@@ -16,8 +16,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.coroutines.CoroutineContext;
-
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.Dispatchers;
 
@@ -77,7 +75,7 @@ public final class ParDl implements Runnable {
     @Override
     public void run() {
         try {
-            BuildersKt.runBlocking((CoroutineContext) Dispatchers.getIO(), new DownloadWorker$downloadFile$2(worker, file, null));
+            BuildersKt.runBlocking(Dispatchers.getIO(), new FileDownload(worker, file));
         } catch(Throwable e) {
             if (state.err==null) state.err=e;
         }

@@ -1,8 +1,8 @@
 /*
- * The block that ParDl runs under runBlocking for one file, named as Kotlin names the lambda of
- * DownloadWorker.downloadFile. It fetches the file from its URL into place, counting what it writes
- * into the worker's progress, and corrects the worker's total through ParDl.add where the server's
- * length differs from the listed size. A stopped worker ends it with CancellationException.
+ * The block that ParDl runs under runBlocking for one file. It fetches the file from its URL into
+ * place, counting what it writes into the worker's progress, and corrects the worker's total
+ * through ParDl.add where the server's length differs from the listed size. A stopped worker ends
+ * it with CancellationException.
  */
 package com.norvavex.bronline.launcher.download;
 
@@ -22,11 +22,11 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class DownloadWorker$downloadFile$2 implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+public final class FileDownload implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     private final DownloadWorker worker;
     private final MyFile file;
 
-    public DownloadWorker$downloadFile$2(DownloadWorker worker, MyFile file, Continuation<?> completion) {
+    public FileDownload(DownloadWorker worker, MyFile file) {
         this.worker = worker;
         this.file = file;
     }
