@@ -93,7 +93,7 @@ public final class LanrelixChecks implements Runnable {
         }
     }
 
-    static View fv(final Activity a, final View v, final String name) {
+    static View findView(final Activity a, final View v, final String name) {
         return v.findViewById(LanrelixServerPicker.id(a, name, "id"));
     }
 
@@ -181,11 +181,11 @@ public final class LanrelixChecks implements Runnable {
         if (gen == g) { uDone = true; post(); }
     }
 
-    private void post() { a.runOnUiThread(new Ap(a)); }
+    private void post() { a.runOnUiThread(new Apply(a)); }
 
-    public static final class Ap implements Runnable {
+    public static final class Apply implements Runnable {
         private final Activity a;
-        public Ap(Activity a) { this.a = a; }
+        public Apply(Activity a) { this.a = a; }
         @Override
         public void run() { apply(a); }
     }
@@ -212,7 +212,7 @@ public final class LanrelixChecks implements Runnable {
                         if (++stall > 40) break;
                     } else {
                         final int p = LanrelixUpdateService.pct;
-                        ((ProgressBar) fv(a, v, "lanrelix_notice_bar")).setProgress(p);
+                        ((ProgressBar) findView(a, v, "lanrelix_notice_bar")).setProgress(p);
                         final String tt = LanrelixUpdateService.txt;
                         if (tt != null) a.runOnUiThread(new Ui(a, v, 0, tt));
                     }
@@ -238,14 +238,14 @@ public final class LanrelixChecks implements Runnable {
                     a.runOnUiThread(new Show(a, 0, msgOf(r), null));
                 } else if (!updateCheck(a)) {
                     chk = false;
-                    a.runOnUiThread(new Go3(onDone));
+                    a.runOnUiThread(new Launch(onDone));
                     return;
                 }
                 chk = false; busy = 0;
-                a.runOnUiThread(new Ap(a));
+                a.runOnUiThread(new Apply(a));
             } catch (Throwable ignored) {
                 chk = false;
-                a.runOnUiThread(new Go3(onDone));
+                a.runOnUiThread(new Launch(onDone));
             }
         }
     }
@@ -263,9 +263,9 @@ public final class LanrelixChecks implements Runnable {
         }
     }
 
-    public static final class Go3 implements Runnable {
+    public static final class Launch implements Runnable {
         private final LaunchCallback c;
-        public Go3(LaunchCallback c) { this.c = c; }
+        public Launch(LaunchCallback c) { this.c = c; }
         @Override
         public void run() { c.go(); }
     }
@@ -289,10 +289,10 @@ public final class LanrelixChecks implements Runnable {
                 w.setBackgroundDrawable(new ColorDrawable(0x00000000));
                 if (k != 0) w.setLayout(-1, -1);
             }
-            ((TextView) fv(a, v, "lanrelix_notice_title")).setText(
+            ((TextView) findView(a, v, "lanrelix_notice_title")).setText(
                 k == 0 ? "ТЕХНИЧЕСКИЕ РАБОТЫ" : "ОБЯЗАТЕЛЬНОЕ ОБНОВЛЕНИЕ");
-            ((TextView) fv(a, v, "lanrelix_notice_text")).setText(msg);
-            final TextView ok = (TextView) fv(a, v, "lanrelix_notice_ok");
+            ((TextView) findView(a, v, "lanrelix_notice_text")).setText(msg);
+            final TextView ok = (TextView) findView(a, v, "lanrelix_notice_ok");
             String play;
             if (k == 0) {
                 ok.setText("ПОНЯТНО");
@@ -321,15 +321,15 @@ public final class LanrelixChecks implements Runnable {
         }
         @Override
         public void onClick(View b) {
-            final TextView ok = (TextView) fv(a, v, "lanrelix_notice_ok");
+            final TextView ok = (TextView) findView(a, v, "lanrelix_notice_ok");
             if ("УСТАНОВИТЬ".equals(ok.getText().toString())) {
                 Ui.install(a);
                 return;
             }
             ok.setEnabled(false); ok.setVisibility(View.INVISIBLE);
-            fv(a, v, "lanrelix_notice_left").setVisibility(View.VISIBLE);
-            fv(a, v, "lanrelix_notice_bar").setVisibility(View.VISIBLE);
-            final View st = fv(a, v, "lanrelix_notice_st");
+            findView(a, v, "lanrelix_notice_left").setVisibility(View.VISIBLE);
+            findView(a, v, "lanrelix_notice_bar").setVisibility(View.VISIBLE);
+            final View st = findView(a, v, "lanrelix_notice_st");
             st.setVisibility(View.VISIBLE);
             ((TextView) st).setText("0.00 \u0438\u0437 0.00 МБ (0.00 МБ/сек)");
             new Thread(new Dl(a, v, url)).start();
@@ -372,9 +372,9 @@ public final class LanrelixChecks implements Runnable {
 
         @Override
         public void run() {
-            ((TextView) fv(a, v, "lanrelix_notice_st")).setText(t);
+            ((TextView) findView(a, v, "lanrelix_notice_st")).setText(t);
             if (ok != 0) {
-                final TextView b = (TextView) fv(a, v, "lanrelix_notice_ok");
+                final TextView b = (TextView) findView(a, v, "lanrelix_notice_ok");
                 b.setVisibility(View.VISIBLE); b.setEnabled(true);
                 if (ok == 1) { b.setText("ПОВТОРИТЬ"); }
                 else { b.setText("УСТАНОВИТЬ"); install(a); }

@@ -76,7 +76,7 @@ public final class LanrelixOnline implements Runnable {
 
         @Override
         public void run() {
-            View tv = LanrelixChecks.fv(activity, activity.getWindow().getDecorView(), "lanrelix_server_status");
+            View tv = LanrelixChecks.findView(activity, activity.getWindow().getDecorView(), "lanrelix_server_status");
             if (tv != null) {
                 ((TextView) tv).setText(text);
                 ((TextView) tv).setTextColor(failed != 0 ? 0xFFFF6B6B : 0xD9FFFFFF);
