@@ -9,6 +9,7 @@ package lanrelix.russia.intro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class IntroActivity extends Activity implements MediaPlayer.OnCompletionL
         super.onCreate(savedInstanceState);
 
         FrameLayout fl=new FrameLayout(this);
-        fl.setBackgroundColor(0xFF000000);
+        fl.setBackgroundColor(Color.BLACK);
         VideoView v=new VideoView(this);
         this.video=v;
         FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -75,7 +76,10 @@ public class IntroActivity extends Activity implements MediaPlayer.OnCompletionL
         v.setOnErrorListener(this);
 
         // Immersive sticky fullscreen
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         // Points at the raw resource intro_video inside this app's own package.
         String s="android.resource://"+getPackageName()+"/raw/intro_video";

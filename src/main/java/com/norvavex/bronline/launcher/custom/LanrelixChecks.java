@@ -2,14 +2,17 @@ package com.norvavex.bronline.launcher.custom;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -113,7 +116,7 @@ public final class LanrelixChecks implements Runnable {
             }
             final int cur = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
             if (major <= cur) return false;
-            final SharedPreferences sp = a.getSharedPreferences("lanrelix_upd", 0);
+            final SharedPreferences sp = a.getSharedPreferences("lanrelix_upd", Context.MODE_PRIVATE);
             if (sp.getInt("m", -1) == major && cur > sp.getInt("f", -1)) return false;
             sp.edit().putInt("m", major).putInt("f", cur).apply();
             need = true;
@@ -286,8 +289,8 @@ public final class LanrelixChecks implements Runnable {
             d.setContentView(v);
             final Window w = d.getWindow();
             if (w != null) {
-                w.setBackgroundDrawable(new ColorDrawable(0x00000000));
-                if (k != 0) w.setLayout(-1, -1);
+                w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                if (k != 0) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             ((TextView) findView(a, v, "lanrelix_notice_title")).setText(
                 k == 0 ? "ТЕХНИЧЕСКИЕ РАБОТЫ" : "ОБЯЗАТЕЛЬНОЕ ОБНОВЛЕНИЕ");
@@ -342,7 +345,7 @@ public final class LanrelixChecks implements Runnable {
 
         public static void install(Activity activity) {
             try {
-                if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                     Toast.makeText(activity,
                         "\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0443 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0439 \u0434\u043b\u044f LANRELIX RUSSIA \u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u0423\u0421\u0422\u0410\u041d\u041e\u0412\u0418\u0422\u042c\u00bb \u0435\u0449\u0451 \u0440\u0430\u0437.",
                         Toast.LENGTH_LONG).show();

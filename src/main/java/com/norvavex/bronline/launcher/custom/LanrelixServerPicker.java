@@ -3,6 +3,7 @@ package com.norvavex.bronline.launcher.custom;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ public final class LanrelixServerPicker {
 
             Window w = d.getWindow();
             if (w != null) {
-                w.setBackgroundDrawable(new ColorDrawable(0));
+                w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             View b1 = root.findViewById(LanrelixServerPicker.id(a, "lanrelix_pick_red", "id"));

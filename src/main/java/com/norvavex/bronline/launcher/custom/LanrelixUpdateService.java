@@ -54,7 +54,7 @@ public final class LanrelixUpdateService extends Service {
                     cancel = false;
                     chan(this);
                     Notification n = build(this, "Подготовка...", 0);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startForeground(7413, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                     } else {
                         startForeground(7413, n);
@@ -71,7 +71,7 @@ public final class LanrelixUpdateService extends Service {
     }
 
     static void chan(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel("lanrelix_update",
                     "Обновление лаунчера", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -103,7 +103,7 @@ public final class LanrelixUpdateService extends Service {
                         new File(svc.getExternalFilesDir(null), "lanrelix_update.apk"));
                 Intent i = new Intent("android.intent.action.INSTALL_PACKAGE");
                 i.setDataAndType(uri, "application/vnd.android.package-archive");
-                i.addFlags(1 | Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent pi = PendingIntent.getActivity(svc, 2, i,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder b = new NotificationCompat.Builder(svc, "lanrelix_update");
