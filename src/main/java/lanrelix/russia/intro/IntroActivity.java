@@ -82,8 +82,7 @@ public class IntroActivity extends Activity implements MediaPlayer.OnCompletionL
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         // Points at the raw resource intro_video inside this app's own package.
-        String s="android.resource://"+getPackageName()+"/raw/intro_video";
-        Uri uri= Uri.parse(s);
+        Uri uri= Uri.parse("android.resource://"+getPackageName()+"/raw/intro_video");
         try {
             v.setVideoURI(uri);
             v.start();

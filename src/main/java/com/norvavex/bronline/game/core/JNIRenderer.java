@@ -149,8 +149,6 @@ public class JNIRenderer implements GLSurfaceView.Renderer {
             hudVersion = 1;
         }
 
-        final int hudVer = hudVersion;
-
         final int chatVer = Preferences.getInteger(JNIActivity.getContext(), "chat_version");
         final int keyboardVer = Preferences.getInteger(JNIActivity.getContext(), "keyboard_version");
 
@@ -196,7 +194,7 @@ public class JNIRenderer implements GLSurfaceView.Renderer {
             jsonWithParameters.put("showvoicechat", showvoicechat);
 
 
-            jsonWithParameters.put("hudVersion", hudVer);
+            jsonWithParameters.put("hudVersion", hudVersion);
             jsonWithParameters.put("chatVersion", chatVer);
             jsonWithParameters.put("keyboardVersion", keyboardVer);
 

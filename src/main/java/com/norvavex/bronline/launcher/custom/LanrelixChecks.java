@@ -281,23 +281,22 @@ public final class LanrelixChecks implements Runnable {
         }
         @Override
         public void run() {
-            final int k = kind;
             final Dialog d = new Dialog(a);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             final View v = LayoutInflater.from(a).inflate(
-                LanrelixServerPicker.id(a, k == 0 ? "lanrelix_notice_dialog" : "lanrelix_update_screen", "layout"), null);
+                LanrelixServerPicker.id(a, kind == 0 ? "lanrelix_notice_dialog" : "lanrelix_update_screen", "layout"), null);
             d.setContentView(v);
             final Window w = d.getWindow();
             if (w != null) {
                 w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                if (k != 0) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                if (kind != 0) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             ((TextView) findView(a, v, "lanrelix_notice_title")).setText(
-                k == 0 ? "ТЕХНИЧЕСКИЕ РАБОТЫ" : "ОБЯЗАТЕЛЬНОЕ ОБНОВЛЕНИЕ");
+                kind == 0 ? "ТЕХНИЧЕСКИЕ РАБОТЫ" : "ОБЯЗАТЕЛЬНОЕ ОБНОВЛЕНИЕ");
             ((TextView) findView(a, v, "lanrelix_notice_text")).setText(msg);
             final TextView ok = (TextView) findView(a, v, "lanrelix_notice_ok");
             String play;
-            if (k == 0) {
+            if (kind == 0) {
                 ok.setText("ПОНЯТНО");
                 ok.setOnClickListener(new Go(d, a, null));
                 play = "ТЕХРАБОТЫ";
@@ -312,7 +311,7 @@ public final class LanrelixChecks implements Runnable {
             try {
                 d.show();
                 // The update screen starts downloading right away.
-                if (k != 0) new Start(a, v, url).onClick(null);
+                if (kind != 0) new Start(a, v, url).onClick(null);
             } catch (Exception ignored) { }
         }
     }

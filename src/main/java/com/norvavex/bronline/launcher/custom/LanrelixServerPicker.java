@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ public final class LanrelixServerPicker {
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             View root = LayoutInflater.from(a).inflate(
-                    LanrelixServerPicker.id(a, "lanrelix_server_dialog", "layout"), (ViewGroup) null);
+                    LanrelixServerPicker.id(a, "lanrelix_server_dialog", "layout"), null);
             d.setContentView(root);
 
             Window w = d.getWindow();

@@ -25,7 +25,7 @@ public final class LanrelixSpeed {
                 curSpeed = 0.0F;
             } else if (delta >= 1000L) {
                 // Smoothed speed: 40% new sample, 60% previous value
-                float s = (mb - curMb) / ((float) delta / 1000.0F);
+                float s = (mb - curMb) / (delta / 1000.0F);
                 curSpeed = curSpeed > 0.0F ? s * 0.4F + curSpeed * 0.6F : s;
                 curTime = SystemClock.elapsedRealtime();
                 curMb = mb;
@@ -40,24 +40,23 @@ public final class LanrelixSpeed {
     }
 
     public static String lineI(int have, int size) {
-        return line((long)have, (long)size);
+        return line(have, size);
     }
 
     public static String line(long have, long size) {
-        float hv = (float) have / 1048576.0F;
-        float sz = (float) size / 1048576.0F;
+        float hv = have / 1048576.0F;
+        float sz = size / 1048576.0F;
         long now = SystemClock.elapsedRealtime();
         if (lastTime == 0L) {
             lastTime = now;
             lastMb = hv;
             lastSpeed = 0.0F;
         } else if (hv > lastMb) {
-            long dtMs = lastTime - now;
-            float dt = -((float) dtMs / 1000.0F);
+            float dt = (now - lastTime) / 1000.0F;
             lastSpeed = (hv - lastMb) / dt;
             lastTime = now;
             lastMb = hv;
-        } else if (lastTime - now < -6000L) {
+        } else if (now - lastTime > 6000L) {
             lastSpeed = 0.0F;
         }
 
@@ -80,7 +79,7 @@ public final class LanrelixSpeed {
                 moved = 0.0F;
             }
 
-            speed = moved / ((float) delta / 1000.0F);
+            speed = moved / (delta / 1000.0F);
             sampleTime = now;
             sampleMb = mbAt;
         }

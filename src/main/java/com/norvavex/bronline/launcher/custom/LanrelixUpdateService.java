@@ -132,14 +132,12 @@ public final class LanrelixUpdateService extends Service {
 
         @Override
         public void run() {
-            Service svc = this.svc;
-            String url = this.url;
             HttpURLConnection conn = null;
             InputStream in = null;
             FileOutputStream fos = null;
 
             try {
-                File out = new File(svc.getExternalFilesDir((String)null), "lanrelix_update.apk");
+                File out = new File(svc.getExternalFilesDir(null), "lanrelix_update.apk");
                 out.delete();
                 conn = (HttpURLConnection)(new URL(url)).openConnection();
                 conn.setConnectTimeout(15000);

@@ -39,19 +39,16 @@ public final class ParDl implements Runnable {
 
     public static void run(DownloadWorker worker, List<MyFile> list) {
         try {
-            int n=10;
-            ExecutorService pool=Executors.newFixedThreadPool(n);
+            ExecutorService pool=Executors.newFixedThreadPool(10);
             ParDlState st=new ParDlState();
             st.pool=pool;
             for (MyFile f : list) {
-                Runnable r=new ParDl(worker,f,st);
-                pool.execute(r);
+                pool.execute(new ParDl(worker,f,st));
             }
-            long timeout=300; // 300ms
             pool.shutdown();
             // awaitTermination returns false after each timeout while tasks still run, so the stop
             // check runs about every 300 ms.
-            while (!pool.awaitTermination(timeout, TimeUnit.MILLISECONDS)) {
+            while (!pool.awaitTermination(300, TimeUnit.MILLISECONDS)) {
                 if (worker.isStopped()) {
                     pool.shutdownNow();
                     throw new CancellationException();
